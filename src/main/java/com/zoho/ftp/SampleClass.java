@@ -33,15 +33,17 @@ class SampleClass implements ZFTPConnectionConstants {
         // FTP  — no proxy
         FTPConnectionContext connectionContext = FTPConnectionContext.builder(connectionDetails).type(FTPConnectionType.FTP).properties(connectionProperties).build();
 
-        FTPConnection connection = FTPConnectionFactory.create(connectionContext);
-        if (connection instanceof SFTPConnection) {
-            ((SFTPConnection) connection).setSessionConfigFromJSON(new JSONObject().put("StrictHostKeyChecking", "no"));
-        }
+        try (FTPConnection connection = FTPConnectionFactory.create(connectionContext)) {
+            if (connection instanceof SFTPConnection) {
+                ((SFTPConnection) connection).setSessionConfigFromJSON(new JSONObject().put("StrictHostKeyChecking", "no"));
+            }
 
-        connection.connect();
+            connection.connect();
 
-        try (InputStream inp = connection.downloadFile(); StringWriter dataString = new StringWriter(); ) {
-            FTPConnectionUtil.writeInputStreamToOutputWriter(inp, null);
+            try (InputStream inp = connection.downloadFile(); StringWriter dataString = new StringWriter(); ) {
+                FTPConnectionUtil.writeInputStreamToOutputWriter(inp, dataString);
+                System.out.println(dataString);
+            }
         }
     }
 }

@@ -1,0 +1,10 @@
+package com.zoho.ftp.connection;
+
+import java.io.InputStream;
+
+public interface FTPConnection extends AutoCloseable {
+
+	void connect();
+
+	InputStream downloadFile();
+}
