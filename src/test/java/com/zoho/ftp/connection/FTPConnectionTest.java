@@ -25,6 +25,7 @@ import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfiguration;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.jupiter.api.AfterAll;
@@ -50,9 +51,10 @@ class FTPConnectionTest {
 		user.setPassword("secret");
 		user.setHomeDirectory(home.toString());
 		serverFactory.getUserManager().save(user);
-		SslConfigurationFactory ssl = new SslConfigurationFactory();
-		ssl.setKeystoreFile(new File("src/test/resources/localhost.p12"));
-		ssl.setKeystorePassword("changeit");
+		SslConfigurationFactory sslFactory = new SslConfigurationFactory();
+		sslFactory.setKeystoreFile(new File("src/test/resources/localhost.p12"));
+		sslFactory.setKeystorePassword("changeit");
+		SslConfiguration ssl = sslFactory.createSslConfiguration();
 		serverFactory.addListener("default", listener(null, false));
 		serverFactory.addListener("explicit", listener(ssl, false));
 		serverFactory.addListener("implicit", listener(ssl, true));
@@ -67,11 +69,11 @@ class FTPConnectionTest {
 		server.start();
 	}
 
-	static org.apache.ftpserver.listener.Listener listener(SslConfigurationFactory ssl, boolean implicit) {
+	static org.apache.ftpserver.listener.Listener listener(SslConfiguration ssl, boolean implicit) {
 		ListenerFactory factory = new ListenerFactory();
 		factory.setServerAddress("127.0.0.1");
 		factory.setPort(0);
-		factory.setSslConfiguration(ssl == null ? null : ssl.createSslConfiguration());
+		factory.setSslConfiguration(ssl);
 		factory.setImplicitSsl(implicit);
 		return factory.createListener();
 	}
