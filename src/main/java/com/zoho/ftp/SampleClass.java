@@ -14,8 +14,6 @@ import com.zoho.ftp.util.SFTPPrivateKeyAuthDetails;
 import java.io.InputStream;
 import java.io.StringWriter;
 
-import org.json.JSONObject;
-
 class SampleClass implements ZFTPConnectionConstants {
     public static void main(String[] args) throws Exception {
         FTPConnectionDetails	connectionDetails = new FTPConnectionDetails("inputfiles/StoreSales.csv", 
@@ -35,7 +33,9 @@ class SampleClass implements ZFTPConnectionConstants {
 
         try (FTPConnection connection = FTPConnectionFactory.create(connectionContext)) {
             if (connection instanceof SFTPConnection) {
-                ((SFTPConnection) connection).setSessionConfigFromJSON(new JSONObject().put("StrictHostKeyChecking", "no"));
+                // SFTP: trust only host keys saved in known_hosts or matching this SHA256 fingerprint (a placeholder)
+                ((SFTPConnection) connection).setKnownHostsFile("known_hosts");
+                ((SFTPConnection) connection).setApprovedFingerprint("SHA256:YOUR_HOST_KEY_FINGERPRINT");
             }
 
             connection.connect();
