@@ -23,9 +23,9 @@ public class FTPSConnection extends AbstractFTPConnection {
 	@SneakyThrows
 	protected FTPClient createFTPClient() {
 		if (connectionDetails.isSslTrustAll()) {
-			FTPSClient reportsEncryption = new FTPSClient(connectionDetails.isImplicitSSL());
-			reportsEncryption.setTrustManager(TrustManagerUtils.getAcceptAllTrustManager());
-			return reportsEncryption;
+			FTPSClient trustAllClient = new FTPSClient(connectionDetails.isImplicitSSL());
+			trustAllClient.setTrustManager(TrustManagerUtils.getAcceptAllTrustManager());
+			return trustAllClient;
 		}
 		ZFTPSClient ftpsClient = new ZFTPSClient(connectionDetails.isImplicitSSL(), SSLContext.getDefault());
 		ftpsClient.setEndpointCheckingEnabled(true);
