@@ -144,9 +144,9 @@ public class SFTPConnection implements FTPConnection {
 		}
 		session.setConfig(sessionConfig);
 		if (this.proxyDetails != null) {
-			ProxySOCKS5 proxyHttp = new ProxySOCKS5(this.proxyDetails.getProxyHost(), this.proxyDetails.getProxyPort());
-			proxyHttp.setUserPasswd(this.proxyDetails.getProxyUsername(), this.proxyDetails.getProxyPassword());
-			session.setProxy(proxyHttp);
+			ProxySOCKS5 proxySocks5 = new ProxySOCKS5(this.proxyDetails.getProxyHost(), this.proxyDetails.getProxyPort());
+			proxySocks5.setUserPasswd(this.proxyDetails.getProxyUsername(), this.proxyDetails.getProxyPassword());
+			session.setProxy(proxySocks5);
 		}
 		session.setTimeout(connectionProperties.getConnectTimeout());
 		return session;
